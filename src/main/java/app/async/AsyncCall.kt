@@ -1,0 +1,33 @@
+package app.async
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Response
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * Runs the blocking execute() on Dispatchers.IO so the caller's thread is never blocked.
+ */
+suspend fun Call.await(): Response = withContext(Dispatchers.IO) {
+    return@withContext suspendCancellableCoroutine { continuation ->
+        launch {
+            try {
+                val response = this@await.execute()
+                continuation.resume(response)
+            }
+            catch (exception: Exception) {
+                continuation.resumeWithException(exception)
+            }
+        }
+
+        // Cancelling the caller cancels this scope, including the launched job.
+        continuation.invokeOnCancellation {
+            this@withContext.cancel()
+        }
+    }
+}
