@@ -69,6 +69,7 @@ object DomainStorage {
             val currentEntry = domains.get(index);
             // Integer average of old score and new value, truncated: 50 and 81 give 65.
             currentEntry.score = (currentEntry.score + newScore) / 2;
+            currentEntry.lastTested = System.currentTimeMillis();
             domains.put(index, currentEntry);
             save(domains);
         }

@@ -7,17 +7,17 @@ import android.os.UserManager
 import app.domains.DomainStorage
 import app.domains.DomainSync
 import app.network.DeviceId
-import c6.c_2
+import coil.ComponentRegistry
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.decode.SvgDecoder
+import io.branch.referral.Branch
 import io.sentry.Sentry
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.protocol.User
-import s0.b_2
-import s0.e_2
-import s0.f_2
-import u0.x_2
 
-class App : Application(), f_2 {
+class App : Application(), ImageLoaderFactory {
     @SuppressLint("HardwareIds")
     override fun onCreate() {
         super.onCreate()
@@ -33,7 +33,7 @@ class App : Application(), f_2 {
         }
 
         Sentry.setUser(User().also { user ->
-            user.p(DeviceId.get(this))
+            user.id = DeviceId.get(this)
             user.ipAddress = "{{auto}}"
         })
 
@@ -44,15 +44,15 @@ class App : Application(), f_2 {
         } else true
 
         if (shouldInitializePlugins) {
-            c_2.O(this)
+            Branch.getAutoInstance(this)
             DomainStorage.initialize(this)
             DomainSync.start(this)
         }
     }
 
-    override fun a(): e_2 {
-        return e_2.a_2(this)
-            .c(b_2.a_2().apply { a(x_2.b_2()) }.e())
-            .b()
+    override fun newImageLoader(): ImageLoader {
+        return ImageLoader.Builder(this)
+            .components(ComponentRegistry.Builder().apply { add(SvgDecoder.Factory()) }.build())
+            .build()
     }
 }

@@ -30,8 +30,8 @@ class ExtensionActivity : AppCompatActivity() {
         ActivitySetup.prepare(this)
 
         WindowInsetsControllerCompat(window, webview).apply {
-            c(true)
-            b(true)
+            isAppearanceLightStatusBars = true
+            isAppearanceLightNavigationBars = true
         }
 
         webview.webChromeClient = object : WebChromeClient() {
@@ -66,18 +66,18 @@ class ExtensionActivity : AppCompatActivity() {
             val compatInsets = ViewCompat.getRootWindowInsets(webview)
 
             compatInsets?.let {
-                val bars = it.f(WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.d())
+                val bars = it.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
 
                 bars?.let { barInsets ->
                     // Top inset is passed to the page in dp, bottom inset becomes a margin
                     val density = resources.displayMetrics.density
-                    safeAreaTop = (barInsets.b / density).toInt()
+                    safeAreaTop = (barInsets.top / density).toInt()
                     updateSafeAreaTop()
                     (webview.layoutParams as ConstraintLayout.LayoutParams).setMargins(
                         0,
                         0,
                         0,
-                        barInsets.d
+                        barInsets.bottom
                     )
                 }
             }

@@ -4,22 +4,22 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
 import app.network.DeviceId
+import com.getcapacitor.BridgeActivity
 import com.google.firebase.analytics.FirebaseAnalytics
-import l1.c_2
 
-class MainActivity : c_2() {
+class MainActivity : BridgeActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        firebaseAnalytics = o4.a_2.a(v5.a_2)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setUserId(DeviceId.get(this))
         firebaseAnalytics.setUserProperty("app_id", "net.example.app")
         firebaseAnalytics.setUserProperty("app_version_name", "1.11.3")
         firebaseAnalytics.setUserProperty("app_version_code", "93")
 
-        R(savedInstanceState, PluginList())
+        init(savedInstanceState, PluginList())
     }
 
     // Store the new intent so that later getIntent() calls return it

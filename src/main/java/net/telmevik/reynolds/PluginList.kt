@@ -2,7 +2,7 @@ package net.telmevik.reynolds
 
 import co.boundstate.BranchDeepLinks
 import com.whitestein.securestorage.SecureStoragePlugin
-import l1.u_2
+import com.getcapacitor.Plugin
 import net.telmevik.reynolds.plugins.DomainPlugin
 import net.telmevik.reynolds.plugins.DownloadPlugin
 import net.telmevik.reynolds.plugins.SentryPlugin
@@ -11,7 +11,7 @@ import net.telmevik.reynolds.plugins.SharkBrowserPlugin
 import net.telmevik.reynolds.plugins.StartupLoggerPlugin
 import net.telmevik.reynolds.plugins.UpgradePlugin
 
-class PluginList : ArrayList<Class<out u_2?>?>() {
+class PluginList : ArrayList<Class<out Plugin?>?>() {
     init {
         add(SetupPlugin::class.java)
         add(StartupLoggerPlugin::class.java)

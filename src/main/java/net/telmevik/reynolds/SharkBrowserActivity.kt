@@ -32,7 +32,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 
 import utils.DpUtils
-import utils.JsonUtils
+import utils.JsonDomainParser
 import app.network.HttpClient
 import network.NetworkGuard
 
@@ -264,7 +264,7 @@ class SharkBrowserActivity : AppCompatActivity() {
                 // getString throws JSONException for an entry missing "text" or "icon". That ends
                 // the loop, but buttons added before it stay.
                 try {
-                    for (ext in JsonUtils.toList(JSONArray(extensions))) {
+                    for (ext in JsonDomainParser.parse(JSONArray(extensions))) {
                         val imageButton = ImageButton(this)
                         val layoutParams = ViewGroup.MarginLayoutParams(
                             DpUtils.dp(24), DpUtils.dp(50)

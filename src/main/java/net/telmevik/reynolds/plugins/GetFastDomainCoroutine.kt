@@ -2,7 +2,7 @@ package net.telmevik.reynolds.plugins
 
 import network.Tracing
 import utils.JsonDomainParser
-import utils.randomId
+import app.async.randomString
 import app.domains.DomainEntry
 import app.domains.DomainStorage
 import network.FetchRemoteException
@@ -149,7 +149,7 @@ internal class GetFastDomainCoroutine(
 
         // The same id goes to the Sentry tag, the JS error event and Tracing, which links the
         // three together.
-        val errorId = String.randomId(7)
+        val errorId = String.randomString(7)
 
         // A FetchRemoteException adds its action and the JSON of each collected RequestException.
         // Any other exception sends an empty object.
@@ -163,7 +163,7 @@ internal class GetFastDomainCoroutine(
         fun report(it: Scope, error: Exception) {
             it.setTag("errorId", errorId)
             it.setExtra("extra", extra.toString())
-            it.c()
+            it.clearBreadcrumbs()
             Sentry.captureException(error)
         }
 

@@ -1,6 +1,6 @@
 package net.telmevik.reynolds.plugins
 
-import network.DeviceIdProvider
+import app.network.DeviceId
 import app.network.HttpClient
 import org.json.JSONObject
 
@@ -15,7 +15,7 @@ internal class SendLogFunction(
      */
     override suspend fun invoke(params: JSONObject) {
         try {
-            params.put("device_id", DeviceIdProvider.getDeviceId(plugin.activity))
+            params.put("device_id", DeviceId.get(plugin.activity))
             HttpClient.logSourceOrDomain(domain, type, params)
         } catch (e: Exception) {
             e.printStackTrace()

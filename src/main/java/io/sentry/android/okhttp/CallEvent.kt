@@ -1,0 +1,3 @@
+package io.sentry.android.okhttp
+
+class CallEvent

@@ -1,0 +1,7 @@
+package network
+
+class FetchRemoteException(
+    message: String,
+    val action: String,
+    val exceptions: List<RequestException>
+) : Exception(message)
