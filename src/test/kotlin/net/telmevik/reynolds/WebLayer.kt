@@ -32,10 +32,9 @@ class RecordingWebView : ShadowWebView() {
 /** Plays the web layer: posts messages to the bridge's JavaScript interface and reads the answers. */
 class WebLayer(activity: BridgeActivity) {
     private val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
-    private var next = 0
 
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
-        val callbackId = "cb${next++}"
+        val callbackId = "cb${System.nanoTime()}"
         handler.postMessage(JSONObject().put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options).toString())
         return callbackId

@@ -79,10 +79,9 @@ class DomainPlugin : Plugin() {
             }
 
             return DomainStorage.addDomains(domains, source)
-        } catch (e: Exception) {
-            // only a failed fetch clears the flag
+        } finally {
+            // the flag marks a fetch in progress, so it clears however the fetch ends
             fetching = false
-            throw e
         }
     }
 
