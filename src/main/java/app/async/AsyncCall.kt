@@ -25,8 +25,9 @@ suspend fun Call.await(): Response = withContext(Dispatchers.IO) {
             }
         }
 
-        // Cancelling the caller cancels this scope, including the launched job.
+        // Cancelling the caller cancels this scope and the call, so the blocked execute() returns.
         continuation.invokeOnCancellation {
+            this@await.cancel()
             this@withContext.cancel()
         }
     }

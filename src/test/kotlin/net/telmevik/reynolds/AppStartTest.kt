@@ -1,8 +1,6 @@
 package net.telmevik.reynolds
 
-import android.net.Uri
 import android.provider.Settings
-import android.webkit.WebResourceRequest
 import app.domains.DomainStorage
 import app.domains.DomainSync
 import coil.decode.SvgDecoder
@@ -64,14 +62,5 @@ class AppStartTest {
         val html = page.data.bufferedReader().readText()
         println("MainActivity: loaded $url -> ${html.length} bytes of public/index.html")
         assertTrue(html.contains("<title>Reynolds</title>"))
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
     }
 }

@@ -1,7 +1,9 @@
 package net.telmevik.reynolds
 
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.MessageHandler
@@ -88,4 +90,14 @@ class StandIn(vararg options: String) : AutoCloseable {
         process.destroy()
         process.waitFor()
     }
+}
+
+/** A main-frame GET as the WebView makes it. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
 }
