@@ -1,13 +1,14 @@
 #!/usr/bin/env python3
 """Stand-in for the servers the app talks to, run on this machine: the remote domain sources
 (a plain JSON list, an npm registry document, a PHP package repository) and the sites those
-domains name. Each site answers the domain test, records and prints each log it receives, and
+domains name, and icons. Each site answers the domain test, records and prints each log it receives, and
 keeps a balance that a transfer really moves into a wallet.
 
     python3 stubs/sites.py [--port 8765] [--sites alpha,beta] [--down beta] [--broken npm,phar]
 
 A site's domain is http://127.0.0.1:PORT/site/NAME. Sites named in --down answer 503; sources
-named in --broken (fetch, npm, phar) answer 500. GET /state shows the logs, wallets and balances.
+named in --broken (fetch, npm, phar) answer 500. GET /icons/NAME.svg answers a plain square.
+GET /state shows the logs, wallets and balances.
 """
 import argparse
 import json
@@ -61,6 +62,13 @@ class Handler(BaseHTTPRequestHandler):
             self.source("phar", {"packages": {args.package: {args.version: {"domains": domains}}}})
         elif parts[0] == "site" and len(parts) == 2 and parts[1] in sites:
             self.answer(503) if parts[1] in down else self.answer(200, {"site": parts[1]})
+        elif parts[0] == "icons" and len(parts) == 2:
+            svg = b'<svg xmlns="http://www.w3.org/2000/svg" width="24" height="24"><rect width="24" height="24"/></svg>'
+            self.send_response(200)
+            self.send_header("Content-Type", "image/svg+xml")
+            self.send_header("Content-Length", str(len(svg)))
+            self.end_headers()
+            self.wfile.write(svg)
         else:
             self.answer(404)
 

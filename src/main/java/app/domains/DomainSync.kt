@@ -15,6 +15,7 @@ import utils.JsonDomainParser
  * Refreshes the saved domains once from the bundled remote sources, off the main thread.
  */
 object DomainSync {
+    /** The refresh last started, for whoever must wait for it. */
     internal var job: Job? = null
 
     fun start(context: Context) {

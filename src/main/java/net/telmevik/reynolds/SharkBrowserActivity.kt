@@ -273,6 +273,8 @@ class SharkBrowserActivity : AppCompatActivity() {
                         layoutParams.marginEnd = DpUtils.dp(4)
                         imageButton.layoutParams = layoutParams
                         imageButton.setBackgroundResource(android.R.color.transparent)
+                        // the button style's padding would leave Coil no room to size the icon
+                        imageButton.setPadding(0, 0, 0, 0)
                         imageButton.contentDescription = ext.getString("text")
                         imageButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
 

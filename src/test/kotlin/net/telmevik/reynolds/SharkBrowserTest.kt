@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.widget.ImageButton
 import app.domains.DomainSync
 import kotlinx.coroutines.runBlocking
 import net.telmevik.reynolds.beier.R
@@ -86,7 +87,7 @@ class SharkBrowserTest {
     }
 
     @Test
-    fun extensionButtonsOpenExtensionActivity() {
+    fun extensionButtonsOpenExtensionActivity() = StandIn().use {
         fun extension(name: String, transition: String) = JSONObject().put("text", name)
             .put("icon", "http://127.0.0.1:8765/icons/$name.svg").put("url", "https://ext.example/$name").put("transition", transition)
         val extensions = JSONArray().put(extension("a", "bottom-top")).put(extension("b", "none"))
@@ -95,6 +96,7 @@ class SharkBrowserTest {
 
         val buttons = (0 until browser.actionButtons.childCount).map { browser.actionButtons.getChildAt(it) }
         assertEquals(listOf("b", "a", "转帐", "刷新"), buttons.map { it.contentDescription })
+        waitFor { buttons.take(2).all { (it as ImageButton).drawable != null } }
         buttons[1].performClick()
         val opened = shadowOf(browser).nextStartedActivity
         assertEquals(R.anim.slide_in_bottom, shadowOf(browser).pendingTransitionEnterAnimationResourceId)
