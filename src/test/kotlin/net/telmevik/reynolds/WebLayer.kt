@@ -51,8 +51,8 @@ class WebLayer(activity: BridgeActivity) {
         .filter { it.getString("callbackId") == callbackId }
 
     /** Waits for the first answer to a call. */
-    fun result(callbackId: String, step: Duration = Duration.ZERO): JSONObject {
-        waitFor(step = step) { answers(callbackId).isNotEmpty() }
+    fun result(callbackId: String): JSONObject {
+        waitFor { answers(callbackId).isNotEmpty() }
         return answers(callbackId).first()
     }
 
@@ -61,8 +61,8 @@ class WebLayer(activity: BridgeActivity) {
 }
 
 /** Runs the main looper (advancing its clock by step each round) until done holds. */
-fun waitFor(step: Duration = Duration.ZERO, rounds: Int = 1000, done: () -> Boolean) {
-    repeat(rounds) {
+fun waitFor(step: Duration = Duration.ZERO, done: () -> Boolean) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idleFor(step)
         if (done()) return
         Thread.sleep(10)
