@@ -1,6 +1,7 @@
 package app.async
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -13,12 +14,14 @@ import kotlin.coroutines.resumeWithException
 /**
  * Runs the blocking execute() on Dispatchers.IO so the caller's thread is never blocked.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 suspend fun Call.await(): Response = withContext(Dispatchers.IO) {
     return@withContext suspendCancellableCoroutine { continuation ->
         launch {
             try {
                 val response = this@await.execute()
-                continuation.resume(response)
+                // A response that arrives after cancellation is closed rather than dropped.
+                continuation.resume(response) { response.close() }
             }
             catch (exception: Exception) {
                 continuation.resumeWithException(exception)

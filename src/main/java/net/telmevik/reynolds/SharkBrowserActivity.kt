@@ -341,9 +341,9 @@ class SharkBrowserActivity : AppCompatActivity() {
             val url = ext.getString("url")
             putExtra("url", url)
         })
-        val transition = ext.getString("transition")
+        val transition = ext.optString("transition")
         // overridePendingTransition has to run right after startActivity to affect that
-        // transition. Any other "transition" value keeps the default animation.
+        // transition. Any other "transition" value, or none, keeps the default animation.
         if (transition == "bottom-top") overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom)
     }
 }

@@ -88,15 +88,17 @@ class SharkBrowserTest {
 
     @Test
     fun extensionButtonsOpenExtensionActivity() = StandIn().use {
-        fun extension(name: String, transition: String) = JSONObject().put("text", name)
+        fun extension(name: String, transition: String?) = JSONObject().put("text", name)
             .put("icon", "http://127.0.0.1:8765/icons/$name.svg").put("url", "https://ext.example/$name").put("transition", transition)
-        val extensions = JSONArray().put(extension("a", "bottom-top")).put(extension("b", "none"))
+        val extensions = JSONArray().put(extension("a", "bottom-top")).put(extension("b", null))
             .put(JSONObject().put("text", "no icon")).put(extension("c", "none"))
         val browser = open(JSONObject().put("extensions", extensions))
 
         val buttons = (0 until browser.actionButtons.childCount).map { browser.actionButtons.getChildAt(it) }
         assertEquals(listOf("b", "a", "转帐", "刷新"), buttons.map { it.contentDescription })
         waitFor { buttons.take(2).all { (it as ImageButton).drawable != null } }
+        buttons[0].performClick()
+        assertEquals("https://ext.example/b", shadowOf(browser).nextStartedActivity.getStringExtra("url"))
         buttons[1].performClick()
         val opened = shadowOf(browser).nextStartedActivity
         assertEquals(R.anim.slide_in_bottom, shadowOf(browser).pendingTransitionEnterAnimationResourceId)

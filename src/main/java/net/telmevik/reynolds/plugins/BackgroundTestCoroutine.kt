@@ -6,6 +6,7 @@ import app.network.HttpClient
 import app.network.NetworkUtil
 import network.RequestException
 import com.getcapacitor.JSObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.util.LinkedList
@@ -30,7 +31,8 @@ internal class BackgroundTestCoroutine(
                     plugin.fetchRemoteDomains(false, log("source"))
                     delay(Random.nextLong(5L * 1000L, 8L * 1000L))
                 } catch (e: Exception) {
-                    // a failed remote fetch does not stop the domain tests
+                    // a failed remote fetch does not stop the domain tests; a cancellation does
+                    if (e is CancellationException) throw e
                 }
             }
 
