@@ -29,8 +29,8 @@ internal class GetFastDomainCoroutine(
     suspend fun run(scope: CoroutineScope) {
         var exception: Exception? = null
         var fallbackFetchTask: Deferred<Unit>? = null
-        val list = mutableListOf<Pair<DomainEntry, RequestException>>()
-        var queue: java.util.LinkedList<DomainEntry> = LinkedList<DomainEntry>()
+        val failed = mutableListOf<Pair<DomainEntry, RequestException>>()
+        var queue = LinkedList<DomainEntry>()
         var sum = 0
 
         Tracing.test.start()
@@ -43,9 +43,8 @@ internal class GetFastDomainCoroutine(
                 call.getBoolean("retry", false)
             ) {
                 Tracing.remote.start()
-                var count: Int
                 try {
-                    count = plugin.fetchRemoteDomains()
+                    val count = plugin.fetchRemoteDomains()
                     Tracing.remote.finish(count)
                 } catch (e: Exception) {
                     Tracing.remote.fail(e)
@@ -69,7 +68,7 @@ internal class GetFastDomainCoroutine(
 
             while (true) {
                 if (queue.isEmpty()) {
-                    val noDomains = FetchRemoteException("No available domains", "TestDomainException", list.map { it.second })
+                    val noDomains = FetchRemoteException("No available domains", "TestDomainException", failed.map { it.second })
                     Tracing.domains.fail(noDomains)
                     throw noDomains
                 }
@@ -77,7 +76,7 @@ internal class GetFastDomainCoroutine(
 
                 // The index is the number of domains that have already failed, so the first test
                 // uses 0.
-                val index = list.size
+                val index = failed.size
 
                 try {
                     // start a remote fetch in parallel once local candidates run low
@@ -109,7 +108,7 @@ internal class GetFastDomainCoroutine(
 
                     return
                 } catch (e: RequestException) {
-                    list.add(domain to e)
+                    failed.add(domain to e)
                 } catch (e: Exception) {
                     Tracing.domains.fail(e)
                     e.printStackTrace()
@@ -126,15 +125,15 @@ internal class GetFastDomainCoroutine(
                                 it.score > 10
                             }
                             .filter {
-                                list.none { l ->
-                                    l.first.domain == it.domain
+                                failed.none { failure ->
+                                    failure.first.domain == it.domain
                                 }
                             }
                         )
 
                         // sum counts both failed and new candidates. For example, 2 failed and 5
                         // fresh gives 7, so the index stays a progress count across reloads.
-                        sum = queue.size + list.size
+                        sum = queue.size + failed.size
                         // Clearing the task lets a later low queue start another fallback.
                         fallbackFetchTask = null
                     }
