@@ -43,8 +43,7 @@ class ExtensionActivity : AppCompatActivity() {
 
         webview.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                val cookie = CookieManager.getInstance()
-                cookie.flush()
+                CookieManager.getInstance().flush()
                 updateSafeAreaTop()
                 super.onPageFinished(view, url)
             }

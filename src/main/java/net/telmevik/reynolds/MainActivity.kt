@@ -30,7 +30,6 @@ class MainActivity : BridgeActivity() {
 
     override fun onPause() {
         super.onPause()
-        val cookie = CookieManager.getInstance()
-        cookie.flush()
+        CookieManager.getInstance().flush()
     }
 }

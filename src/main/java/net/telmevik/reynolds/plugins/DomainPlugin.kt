@@ -139,8 +139,8 @@ class DomainPlugin : Plugin() {
 
     private fun loadSources(): ArrayList<JSONObject> {
         // The source list is read again from the bundled asset on every fetch.
-        val assetManager = this.context.assets.open("public/sources/prod.json")
-        val json = assetManager.bufferedReader().use { it.readText() }
+        val stream = context.assets.open("public/sources/prod.json")
+        val json = stream.bufferedReader().use { it.readText() }
         val jsonArray = JSONArray(json)
         return JsonDomainParser.parse(jsonArray)
     }
