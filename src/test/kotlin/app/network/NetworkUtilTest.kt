@@ -16,7 +16,7 @@ class NetworkUtilTest {
     @Test
     fun networkIsAvailableOnlyWithInternetCapability() {
         val app = RuntimeEnvironment.getApplication()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         assertFalse(NetworkUtil.isNetworkAvailable(app))

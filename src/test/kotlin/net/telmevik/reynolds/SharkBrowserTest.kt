@@ -53,7 +53,7 @@ class SharkBrowserTest {
         shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://images/1")))
         assertEquals("content://images/1", chosen!!.single().toString())
 
-        val connectivity = browser.getSystemService(ConnectivityManager::class.java)
+        val connectivity = browser.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
         assertEquals("网络连接已断开", ShadowToast.getTextOfLatestToast())
 
