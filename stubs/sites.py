@@ -37,10 +37,10 @@ lock = threading.Lock()
 
 
 class Handler(BaseHTTPRequestHandler):
-    def answer(self, status, body=None):
-        data = json.dumps(body).encode() if body is not None else b""
+    def answer(self, status, body=None, content_type="application/json"):
+        data = body if isinstance(body, bytes) else json.dumps(body).encode() if body is not None else b""
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -64,11 +64,7 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(503) if parts[1] in down else self.answer(200, {"site": parts[1]})
         elif parts[0] == "icons" and len(parts) == 2:
             svg = b'<svg xmlns="http://www.w3.org/2000/svg" width="24" height="24"><rect width="24" height="24"/></svg>'
-            self.send_response(200)
-            self.send_header("Content-Type", "image/svg+xml")
-            self.send_header("Content-Length", str(len(svg)))
-            self.end_headers()
-            self.wfile.write(svg)
+            self.answer(200, svg, "image/svg+xml")
         else:
             self.answer(404)
 
